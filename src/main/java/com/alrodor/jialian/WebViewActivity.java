@@ -406,6 +406,12 @@ public class WebViewActivity extends BaseShareActivity {
 
 
     @Override
+    protected void onDestroy() {
+        timeoutTask.exit();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         exitDialog();
     }

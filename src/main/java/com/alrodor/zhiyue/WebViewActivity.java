@@ -25,6 +25,9 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.alrodor.jialian.BaseShareActivity;
+import com.alrodor.jialian.CustomProgressUtil;
+
 public class WebViewActivity extends BaseShareActivity {
     private WebView webView;
     private LinearLayout webLoadingErrorPage;
@@ -318,6 +321,11 @@ public class WebViewActivity extends BaseShareActivity {
                 e.printStackTrace();
             }
         }
+    }
+    @Override
+    protected void onDestroy(){
+        timeoutTask.exit();
+        super.onDestroy();
     }
     @Override
     public void onBackPressed() {
