@@ -1,6 +1,7 @@
 package com.alrodor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -49,6 +50,7 @@ public class StartTest {
             if (info.activityInfo.name.startsWith(app + ".")) {
                 Class<? extends Activity> launcher = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
                 Activity start = Robolectric.buildActivity(launcher, main).setup().get();
+                assertTrue(start.isFinishing());
                 Intent next = shadowOf(start).getNextStartedActivity();
                 Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 return Robolectric.buildActivity(screen, next).setup();
@@ -57,7 +59,7 @@ public class StartTest {
         throw new AssertionError("no launcher for " + app);
     }
 
-    static String shown(Activity screen, int id) {
+    private static String shown(Activity screen, int id) {
         return screen.findViewById(id).isShown() ? "shown" : "hidden";
     }
 
@@ -73,7 +75,7 @@ public class StartTest {
                 + ", WebView " + shown(screen, R.id.webview_webview) + ", error page " + shown(screen, R.id.web_loading_error_page));
         assertEquals(home, url);
         assertEquals("加载中", message);
-        assertEquals(true, loading.isShowing());
+        assertTrue(loading.isShowing());
         assertEquals("shown", shown(screen, R.id.webview_webview));
         assertEquals("hidden", shown(screen, R.id.web_loading_error_page));
         CustomProgressUtil.dismissProgressDialog();
