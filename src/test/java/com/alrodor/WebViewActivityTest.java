@@ -153,6 +153,9 @@ public class WebViewActivityTest {
         Intent dial = shadow.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, dial.getAction());
         assertEquals(Uri.parse("tel:10086"), dial.getData());
+        shadowOf(screen.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "tel:10086"));
+        assertEquals("Cannot open dialer", ShadowToast.getTextOfLatestToast());
 
         client.onReceivedError(webView, -2, "offline", home);
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://www.example.org/a"));

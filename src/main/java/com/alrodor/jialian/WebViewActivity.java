@@ -77,7 +77,11 @@ public class WebViewActivity extends BaseShareActivity {
                 if (url.startsWith("tel:"))//判断url
                 {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(WebViewActivity.this, "Cannot open dialer", Toast.LENGTH_LONG).show();
+                    }
                 }
                 else if(url.startsWith("http:")||url.startsWith("https:"))
                 {
@@ -312,9 +316,9 @@ public class WebViewActivity extends BaseShareActivity {
     private final class WebLoadingTimeoutTask extends Thread {
         WebViewActivity activity = null;
         Handler handler = null;
-        boolean	bExit = false;
-        boolean bStartTimer	= false;
-        boolean bStopTimer = false;
+        volatile boolean	bExit = false;
+        volatile boolean bStartTimer	= false;
+        volatile boolean bStopTimer = false;
         long	timeout_ms;
 
         private WebLoadingTimeoutTask(WebViewActivity activity, Handler handler) {
