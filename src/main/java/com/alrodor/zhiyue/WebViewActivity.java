@@ -52,11 +52,11 @@ public class WebViewActivity extends BaseShareActivity {
         setContentView(R.layout.webview_layout);
         _url = getIntent().getExtras().getString("url");
 
-        webView = (WebView) findViewById(R.id.webview_webview);
-        webLoadingErrorPage = (LinearLayout) findViewById(R.id.web_loading_error_page);
-        btnReload=(Button) findViewById(R.id.btn_reload);
-        img= (ImageView) findViewById(R.id.account_btn_back);
-        pb= (ProgressBar) findViewById(R.id.pb);
+        webView = findViewById(R.id.webview_webview);
+        webLoadingErrorPage = findViewById(R.id.web_loading_error_page);
+        btnReload=findViewById(R.id.btn_reload);
+        img= findViewById(R.id.account_btn_back);
+        pb= findViewById(R.id.pb);
 
         pb.setMax(100);
 
