@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Method;
 import java.util.List;
 
-/** The jobs of each app's WebViewActivity, reached through its launcher. */
+/** What each app's WebViewActivity does, reached through its launcher. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(shadows = WebViewActivityTest.ShadowFileChooserParams.class)
 public class WebViewActivityTest {
